@@ -1,0 +1,5 @@
+// Stand-in for Flashback's editor scene.
+package com.moulberry.flashback.state;
+
+public record EditorScene(String name) {
+}
