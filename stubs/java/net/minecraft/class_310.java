@@ -44,6 +44,8 @@ public class class_310 implements class_8705 {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
+        // Minecraft and Flashback load these at start
+        Class<?>[] loadedAtStart = {class_2658.class, SelectedEntityPopup.class, TimelineWindow.class};
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = input.readLine()) != null; ) {
             String command = line.split(" ")[0];
@@ -56,7 +58,7 @@ public class class_310 implements class_8705 {
                 case "type" -> ImGui.type("##ChangeSkin", argument);
                 case "click" -> ImGui.click(argument);
                 case "head" -> ImGui.click((Integer.parseInt(argument) - 1) + "/##Skin");
-                // Runs frames while the screen shows an ellipsis, the loading sign, for at most 10 seconds
+                // Runs frames while the loading ellipsis shows, at most 10 seconds
                 case "frames" -> {
                     for (int frame = 0; frame < 200 && frame().contains("..."); frame++) {
                         Thread.sleep(50);
