@@ -213,7 +213,7 @@ public final class SkinHistoryPicker {
             ImGui.pushID(index);
 
             if (entry.texture != null) {
-                int textureId = ((class_10868) (Object) entry.texture.method_68004()).method_68427();
+                int textureId = ((class_10868) entry.texture.method_68004()).method_68427();
                 if (ImGui.imageButton("##Skin", textureId, new ImVec2(32, 32))) {
                     apply(entry, index, viewedEntity, editorState);
                 }
