@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.Unique;
 public class MixinClientboundCustomPayloadPacket {
 
     @Unique
-    private static int flashbackFixes$skippedReplayPayloadWarnings = 8;
+    private static int flashbackFixes$remainingReplayPayloadWarnings = 8;
 
     @Overwrite
     public void method_53024(class_8705 handler) {
@@ -25,9 +25,9 @@ public class MixinClientboundCustomPayloadPacket {
             }
 
             // Only log the first few failures to avoid flooding the log during a replay
-            if (flashbackFixes$skippedReplayPayloadWarnings > 0) {
+            if (flashbackFixes$remainingReplayPayloadWarnings > 0) {
                 Flashback.LOGGER.warn("Skipped custom payload that failed while handling Flashback replay", exception);
-                flashbackFixes$skippedReplayPayloadWarnings--;
+                flashbackFixes$remainingReplayPayloadWarnings--;
             }
         }
     }
